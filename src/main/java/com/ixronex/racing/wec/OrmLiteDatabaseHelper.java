@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ixronex.racing.wec.items.CarItem;
 import com.ixronex.racing.wec.items.DriverItem;
 import com.ixronex.racing.wec.items.NewsItem;
+import com.ixronex.racing.wec.items.PartnerItem;
 import com.ixronex.racing.wec.items.RaceItem;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
@@ -66,6 +67,7 @@ public class OrmLiteDatabaseHelper<T> extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, DriverItem.class);
             TableUtils.createTable(connectionSource, NewsItem.class);
             TableUtils.createTable(connectionSource, CarItem.class);
+            TableUtils.createTable(connectionSource, PartnerItem.class);
 
         } catch (SQLException e) {
             Log.e(TAG, "Error creating database", e);
@@ -85,11 +87,13 @@ public class OrmLiteDatabaseHelper<T> extends OrmLiteSqliteOpenHelper {
             TableUtils.dropTable(connectionSource, DriverItem.class, true);
             TableUtils.dropTable(connectionSource, NewsItem.class, true);
             TableUtils.dropTable(connectionSource, CarItem.class, true);
+            TableUtils.dropTable(connectionSource, PartnerItem.class, true);
 
             TableUtils.createTable(connectionSource, RaceItem.class);
             TableUtils.createTable(connectionSource, DriverItem.class);
             TableUtils.createTable(connectionSource, NewsItem.class);
             TableUtils.createTable(connectionSource, CarItem.class);
+            TableUtils.createTable(connectionSource, PartnerItem.class);
         } catch (SQLException e) {
             Log.e(TAG, "Error upgrading database", e);
             throw new RuntimeException(e);

@@ -74,7 +74,10 @@ public class PartnerFactory {
 	                        // set the updated at prefs
 	                        prefs.edit().putLong(
 	                                UPDATED_AT_PREFS, System.currentTimeMillis()).commit();
-	                        
+	                        for (PartnerItem partner : partnerItems) {
+	                            dbHelper.createOrUpdate(partner);
+	                        }
+
 	                        // Null is allowed, though the cache and offline paths above call the
 	                        // listener without checking.
 	                        if (partnerListListener != null) {

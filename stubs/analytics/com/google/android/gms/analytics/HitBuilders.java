@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Analytics' HitBuilders; see GoogleAnalytics.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class AppViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("hit_type", "screenview");
+            return hit;
+        }
+    }
+}
