@@ -89,10 +89,20 @@ public abstract class BackendTestCase {
     }
 
     /**
+     * A race's JSON, starting this many hours from now; more holds any further fields.
+     */
+    protected static String race(int id, String name, double startHours, String more) {
+        return "{'id': " + id + ", 'race_name': '" + name + "', 'start_time': '" + hoursFromNow(startHours)
+                + "', 'location': 'Spa', 'top_speed': '<b>290</b> km/h', 'lap_distance': '7 km', "
+                + "'description': 'About " + name + "', 'image': 'http://app-backend.example:8082/race.png'"
+                + (more.isEmpty() ? "" : ", " + more) + "}";
+    }
+
+    /**
      * An ISO-8601 time this many hours from now.
      */
     protected static String hoursFromNow(double hours) {
-        return DateTime.now().plusMinutes((int) (hours * 60)).toString();
+        return DateTime.now().plusSeconds((int) (hours * 3600)).toString();
     }
 
     /**
