@@ -67,12 +67,11 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
             amResultsContainer.setDivider(new ColorDrawable(getResources().getColor(R.color.results_am_divider)));
             amResultsContainer.setDividerHeight(2);
 
-            // Page order fixes which list sits at each index: 0 all, 1 Am, 2 Pro. The pager
-            // adapter instead binds 0 to Pro, 1 to Am and 2 to all, so the Pro and all lists are
-            // swapped between these views and their data.
-            pages.add(allResultsContainer);
-            pages.add(amResultsContainer);
+            // Page order fixes which list sits at each index: 0 Pro, 1 Am, 2 all, as the pager
+            // adapter, the buttons and the page listener expect.
             pages.add(proResultsContainer);
+            pages.add(amResultsContainer);
+            pages.add(allResultsContainer);
 
             final ViewPager vp = (ViewPager) findViewById(R.id.results_list);
             final RaceResultPagerAdapter adapter = new RaceResultPagerAdapter(this, pages);
@@ -156,9 +155,8 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
 
                     }
 
-                    // The three blocks below call notifyDataSetChanged, but ResultListAdapter
-                    // overrides it with an empty body, so rows appear only when a page binds or
-                    // redraws its views.
+                    // The three blocks below show the rows that have arrived in pages already
+                    // bound.
                     if (resultsAllList != null) {
                         ResultListAdapter adapter =
                                 (ResultListAdapter) resultsAllList.getAdapter();
@@ -356,11 +354,6 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
                 otherView.findViewById(R.id.wings).setVisibility(View.GONE);
 
             return otherView;
-        }
-
-        //Change notifications are ignored by this adapter.
-        @Override
-        public void notifyDataSetChanged() {
         }
     }
 

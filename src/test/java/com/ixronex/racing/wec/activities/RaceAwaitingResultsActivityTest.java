@@ -1,0 +1,37 @@
+package com.ixronex.racing.wec.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ixronex.racing.wec.BackendTestCase;
+import com.ixronex.racing.wec.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+public class RaceAwaitingResultsActivityTest extends BackendTestCase {
+
+    @Test
+    public void showsTheTitleAndOpensTheResultsOnceThePollFindsThem() throws Exception {
+        write("races.json", "[" + race(4, "6 Hours of Bahrain", -7, "") + "]");
+        Intent intent = new Intent().putExtra("race_id", 4);
+        RaceAwaitingResultsActivity activity =
+                Robolectric.buildActivity(RaceAwaitingResultsActivity.class, intent).setup().get();
+        TextView title = (TextView) activity.findViewById(R.id.race_title);
+
+        idleUntil(() -> title.getText().length() > 0);
+        assertEquals("6 Hours of Bahrain", title.getText().toString());
+
+        write("races.json", "[" + race(4, "6 Hours of Bahrain", -7, "'results': []") + "]");
+        idleUntil(activity::isFinishing, Duration.ofSeconds(15));
+
+        Intent results = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PostRaceDetailActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(4, results.getIntExtra("race_id", -1));
+    }
+}
