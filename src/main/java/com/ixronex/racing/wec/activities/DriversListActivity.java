@@ -131,8 +131,9 @@ public class DriversListActivity
             // -1 marks the all-drivers page. The fragment receives it as "car_id".
             int carId = -1;
             if (position > 0) {
-                // keyAt indexes the sorted keys. With keys 7, 95, 97, position 2 gives car 97.
-                carId = mDriversByCar.keyAt(position);
+                // keyAt indexes the sorted keys after the All page. With keys 7, 95, 97, position 2
+                // gives car 95.
+                carId = mDriversByCar.keyAt(position - 1);
             }
 
             arguments.putInt("car_id", carId);
@@ -150,13 +151,13 @@ public class DriversListActivity
         public CharSequence getPageTitle(int position) {
             return position == 0 ?
                     "All"
-                    : String.format("no.%d", mDriversByCar.keyAt(position));
+                    : String.format("no.%d", mDriversByCar.keyAt(position - 1));
         }
 
         @Override
         public int getCount() {
-            // The page count equals the number of distinct car ids.
-            return mDriversByCar.size();
+            // The All page, then one page per distinct car id.
+            return mDriversByCar.size() + 1;
         }
     }
 
