@@ -83,13 +83,13 @@ public class DriverSummary implements Comparable<DriverSummary>, Parcelable {
 
     @Override
     public int compareTo(DriverSummary driverSummary) {
-        // compare by the part of the name from the first space on; names without a space compare whole
+        // compare by the part of the name after the first space; names without a space compare whole
         int space = name.indexOf(" ");
-        // With "Ann Lee", substring(space) gives " Lee", leading space kept; the other name is cut
-        // the same way, so the space never changes the order. A null name on either side throws.
-        String surname = space < 0 ? name : name.substring(space);
+        // With "Ann Lee", substring(space + 1) gives "Lee", so a one-word name such as "Bruno" sorts
+        // among the surnames. A null name on either side throws.
+        String surname = space < 0 ? name : name.substring(space + 1);
         space = driverSummary.name.indexOf(" ");
-        String otherSurname = space < 0 ? driverSummary.name : driverSummary.name.substring(space);
+        String otherSurname = space < 0 ? driverSummary.name : driverSummary.name.substring(space + 1);
         return surname.compareTo(otherSurname);
     }
 
