@@ -1,0 +1,68 @@
+package com.ixronex.racing.wec.items;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixronex.racing.wec.BackendTestCase;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class NewsRulesTest extends BackendTestCase {
+
+    private static NewsSummary news(int id, DateTime created) {
+        NewsSummary news = new NewsSummary();
+        news.setId(id);
+        news.setCreated(created);
+        return news;
+    }
+
+    @Test
+    public void newsSortsNewestFirst() {
+        DateTime now = DateTime.now();
+        List<NewsSummary> news = new ArrayList<>(Arrays.asList(news(1, now.minusDays(2)), news(2, now),
+                news(3, now.minusDays(1))));
+
+        Collections.sort(news);
+
+        assertEquals(2, news.get(0).getId());
+        assertEquals(3, news.get(1).getId());
+        assertEquals(1, news.get(2).getId());
+    }
+
+    @Test
+    public void imageUrlEscapesSpacesAndHashes() {
+        NewsItem item = new NewsItem();
+        item.setImageUrl("http://example/a b#1.jpg");
+
+        assertEquals("http://example/a%20b%231.jpg", item.getImageUrl());
+    }
+
+    @Test
+    public void newsListNeedsRefreshOnlyOnceOlderThanTheSyncFrequency() {
+        long now = System.currentTimeMillis();
+        android.content.SharedPreferences prefs = app.getSharedPreferences("bamboo_cache", 0);
+
+        prefs.edit().putLong("news_list_updated_at", now - 30000 + 2000).commit();
+        assertFalse(NewsFactory.listRequiresRefresh());
+        prefs.edit().putLong("news_list_updated_at", now - 30000 - 2000).commit();
+        assertTrue(NewsFactory.listRequiresRefresh());
+        prefs.edit().remove("news_list_updated_at").commit();
+        assertTrue(NewsFactory.listRequiresRefresh());
+    }
+
+    @Test
+    public void aNonNumericSyncFrequencyFallsBackToThirtySeconds() {
+        setPreference("sync_frequency", "300000");
+        assertEquals(300000, app.getItemCacheLength());
+
+        setPreference("sync_frequency", "hourly");
+        assertEquals(30000, app.getItemCacheLength());
+    }
+}
