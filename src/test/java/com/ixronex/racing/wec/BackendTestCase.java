@@ -65,8 +65,12 @@ public abstract class BackendTestCase {
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
+    /**
+     * Replies still on their way would reach the next test's main looper.
+     */
     @After
     public void stopQueue() {
+        app.getRequestQueue().cancelAll(request -> true);
         app.getRequestQueue().stop();
     }
 

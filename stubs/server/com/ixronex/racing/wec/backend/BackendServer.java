@@ -51,13 +51,18 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         http.createContext("/", this::handle);
         http.start();
-        live = new LiveFeed();
-        live.start();
+        if (live == null) {
+            live = new LiveFeed();
+            live.start();
+        }
     }
 
-    public void stop() throws IOException, InterruptedException {
+    /**
+     * Takes the HTTP API down. The live feed runs on for the life of the process, since its
+     * WebSocket server can't bind its port again at once.
+     */
+    public void stop() {
         http.stop(0);
-        live.stop();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

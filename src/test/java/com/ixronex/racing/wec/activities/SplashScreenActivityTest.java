@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SplashScreenActivityTest extends BackendTestCase {
 
     private long opensMainMenuAfterMillis() {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         long start = System.currentTimeMillis();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         AtomicReference<Intent> started = new AtomicReference<>();
         idleUntil(() -> started.updateAndGet(i -> i != null ? i : shadowOf(splash).getNextStartedActivity()) != null
                 && splash.isFinishing(),
@@ -40,7 +40,7 @@ public class SplashScreenActivityTest extends BackendTestCase {
     public void opensMainMenuAfterTenSecondsWithTheBackendDown() throws Exception {
         server.stop();
         try {
-            assertTrue(opensMainMenuAfterMillis() >= 9000);
+            assertTrue(opensMainMenuAfterMillis() >= 10000);
         } finally {
             server.start();
         }
