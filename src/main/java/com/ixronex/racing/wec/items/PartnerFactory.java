@@ -74,6 +74,8 @@ public class PartnerFactory {
 	                        // set the updated at prefs
 	                        prefs.edit().putLong(
 	                                UPDATED_AT_PREFS, System.currentTimeMillis()).commit();
+	                        
+	                        // cache the partners for offline use
 	                        for (PartnerItem partner : partnerItems) {
 	                            dbHelper.createOrUpdate(partner);
 	                        }
