@@ -17,7 +17,6 @@ public class GoogleAnalytics {
             Log.v("GoogleAnalytics", "log level " + level);
         }
     };
-    private boolean dryRun;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -31,7 +30,7 @@ public class GoogleAnalytics {
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
+        Log.v("GoogleAnalytics", "dry run " + dryRun);
     }
 
     /**
