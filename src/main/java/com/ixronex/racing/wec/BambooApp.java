@@ -22,6 +22,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.ixronex.racing.wec.items.DriverFactory;
 import com.ixronex.racing.wec.items.NewsFactory;
+import com.ixronex.racing.wec.items.PartnerFactory;
 import com.ixronex.racing.wec.items.RaceFactory;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Logger;
@@ -183,6 +184,7 @@ public class BambooApp extends Application {
         DriverFactory.clearCachedItems();
         RaceFactory.clearCachedItems();
         NewsFactory.clearCachedItems();
+        PartnerFactory.clearCachedItems();
 
     }
 

@@ -108,6 +108,8 @@ public class DriversListActivity
             // Break the list into sub groups on car id
             for (DriverSummary driver : mDriversList) {
                 int carId = driver.getCar();
+                // Works drivers (car 0) are listed under All only.
+                if (carId == 0) continue;
                 // The first driver seen for a car creates that car's group and later drivers are
                 // appended, keeping input order. Example: drivers a(car 7), b(car 95), c(car 7)
                 // give {7: [a, c], 95: [b]}.

@@ -335,8 +335,6 @@ public class MainMenuActivity extends NavigationDrawerActivity
                     @Override
                     public void onResponse(List<RaceSummary> response)
                     {
-                        // An empty response never attaches the adapter, so the slider stays
-                        // without pages.
                         if(response.size() > 0) {
                             // Only want to see races which are live or haven't finished yet
                             for(RaceSummary item : response) {
@@ -361,14 +359,15 @@ public class MainMenuActivity extends NavigationDrawerActivity
                                             .into(nextRaceImage);
                                 }
                             }
-
-                            // The adapter is attached only after the list is filled, so the first
-                            // layout already sees the final count.
-                            detailsPager = (ViewPager)rootView.findViewById(R.id.main_menu_race_slider);
-                            detailsPager.setAdapter(pageAdapter);
-
-                            pageAdapter.notifyDataSetChanged();
                         }
+
+                        // The adapter is attached only after the list is filled, so the first
+                        // layout already sees the final count. An empty list shows the
+                        // "No upcoming races" page.
+                        detailsPager = (ViewPager)rootView.findViewById(R.id.main_menu_race_slider);
+                        detailsPager.setAdapter(pageAdapter);
+
+                        pageAdapter.notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener()
                 {

@@ -145,7 +145,7 @@ public class NavigationDrawerActivity extends ActionBarActivity
 
     protected void setupNavigationDrawer()
     {
-        setupNavigationDrawer(null);
+        setupNavigationDrawer(parentActivity);
     }
 
     /**
@@ -255,8 +255,6 @@ public class NavigationDrawerActivity extends ActionBarActivity
         {
             View view = convertView;
             if(view == null) {
-                // Recycled rows keep their typeface. A row that was bolded before stays bold,
-                // because nothing here resets it to normal.
                 view = View.inflate(context, layoutId, null);
             }
 
@@ -269,6 +267,8 @@ public class NavigationDrawerActivity extends ActionBarActivity
             if(item.targetActivity == NavigationDrawerActivity.this.getClass()
                     || parentActivity != null && item.targetActivity == parentActivity) {
                 label.setTypeface(null, Typeface.BOLD);
+            } else {
+                label.setTypeface(null, Typeface.NORMAL);
             }
 
             return view;

@@ -83,9 +83,7 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
     }
 
     public boolean isPro() {
-        // The result is worked out from colour, not read from the pro field. Any colour other than
-        // "#f68526" counts as pro, and a null colour throws.
-        return !colour.equals("#f68526");
+        return pro;
     }
 
     /**

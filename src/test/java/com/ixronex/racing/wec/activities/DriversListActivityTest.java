@@ -54,7 +54,7 @@ public class DriversListActivityTest extends BackendTestCase {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             titles.add(pager.getAdapter().getPageTitle(i).toString());
         }
-        assertEquals(List.of("All", "no.0", "no.95", "no.97"), titles);
+        assertEquals(List.of("All", "no.95", "no.97"), titles);
 
         ListView all = tab(activity, -1);
         List<String> names = new ArrayList<>();
@@ -67,7 +67,7 @@ public class DriversListActivityTest extends BackendTestCase {
         assertEquals(View.INVISIBLE, works.findViewById(R.id.driver_car).getVisibility());
         assertEquals("95", text(all.getAdapter().getView(1, null, all), R.id.driver_car));
 
-        pager.setCurrentItem(3);
+        pager.setCurrentItem(2);
         idleUntil(() -> true);
         ListView car97 = tab(activity, 97);
         assertEquals(2, car97.getAdapter().getCount());

@@ -47,7 +47,7 @@ public class LiveRaceActivityTest extends BackendTestCase {
     private ActivityController<LiveRaceActivity> launch(String raceMore) throws Exception {
         Files.copy(Paths.get("stubs/data/images/track.png"), data.resolve("track.png"),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        write("cars.json", "[{'number': 98, 'colour': '#f68526', 'details': []}, {'number': 97, 'colour': '#c8102e', 'details': []}]");
+        write("cars.json", "[{'number': 98, 'pro': false, 'colour': '#1e90ff', 'details': []}, {'number': 97, 'pro': true, 'colour': '#c8102e', 'details': []}]");
         write("races.json", "[" + race(2, "6 Hours of Spa", -1, raceMore) + "]");
         return Robolectric.buildActivity(LiveRaceActivity.class, new Intent().putExtra("race_id", 2)).setup();
     }

@@ -67,8 +67,8 @@ public class MainMenuActivityTest extends BackendTestCase {
     }
 
     @Test
-    public void sliderSaysNoUpcomingRacesWhenAllHaveFinished() throws Exception {
-        write("races.json", "[" + race(1, "6 Hours of Fuji", -48, "'results': []") + "]");
+    public void sliderSaysNoUpcomingRacesWhenNoneAreListed() throws Exception {
+        write("races.json", "[]");
         MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ViewPager slider = (ViewPager) activity.findViewById(R.id.main_menu_race_slider);
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,10 @@ public class NavigationDrawerActivityTest extends BackendTestCase {
 
     private static TextView row(ListView drawer, int position) {
         return (TextView) drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.menu_item_label);
+    }
+
+    private static boolean bold(TextView label) {
+        return label.getTypeface() != null && label.getTypeface().getStyle() == Typeface.BOLD;
     }
 
     private static List<String> labels(ListView drawer) {
@@ -70,8 +75,11 @@ public class NavigationDrawerActivityTest extends BackendTestCase {
         controller.pause().resume();
         assertEquals(List.of("HOME", "LIVE", "RACES", "THE CARS", "DRIVERS", "NEWS", "PARTNERS", "SETTINGS"),
                 labels(drawer));
-        assertEquals(Typeface.BOLD, row(drawer, 2).getTypeface().getStyle());
-        assertFalse(row(drawer, 0).getTypeface().isBold());
+        assertTrue(bold(row(drawer, 2)));
+        assertFalse(bold(row(drawer, 0)));
+        View recycled = drawer.getAdapter().getView(2, null, drawer);
+        TextView home = (TextView) drawer.getAdapter().getView(0, recycled, drawer).findViewById(R.id.menu_item_label);
+        assertFalse(bold(home));
 
         Class<?>[] screens = {MainMenuActivity.class, LiveRaceActivity.class, RaceCalendarActivity.class,
                 CarListActivity.class, DriversListActivity.class, NewsListActivity.class, PartnersActivity.class,
@@ -84,5 +92,10 @@ public class NavigationDrawerActivityTest extends BackendTestCase {
                 assertEquals(2, intent.getIntExtra("race_id", -1));
             }
         }
+
+        // A detail screen bolds its parent's entry
+        PreRaceDetailActivity detail = Robolectric.buildActivity(PreRaceDetailActivity.class,
+                new Intent().putExtra("race_id", 1)).setup().get();
+        assertTrue(bold(row((ListView) detail.findViewById(R.id.right_drawer), 2)));
     }
 }

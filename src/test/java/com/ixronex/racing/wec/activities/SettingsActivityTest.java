@@ -12,6 +12,7 @@ import android.preference.Preference;
 import com.ixronex.racing.wec.BackendTestCase;
 import com.ixronex.racing.wec.items.DriverFactory;
 import com.ixronex.racing.wec.items.NewsFactory;
+import com.ixronex.racing.wec.items.PartnerFactory;
 import com.ixronex.racing.wec.items.RaceFactory;
 
 import org.junit.Test;
@@ -27,8 +28,10 @@ public class SettingsActivityTest extends BackendTestCase {
         RaceFactory.getRaces(null, false);
         DriverFactory.getDriverList(drivers -> { });
         NewsFactory.getNewsList(news -> { });
+        write("partners.json", "[{'id': 1, 'logo': 'http://api.racing.example:8082/logo.png'}]");
+        PartnerFactory.getPartners(partners -> { }, null, false);
         idleUntil(() -> RaceFactory.countCachedItems() == 1 && DriverFactory.getCachedDriverSummaries().size() == 1
-                && NewsFactory.getCachedNewsSummaries().size() == 1);
+                && NewsFactory.getCachedNewsSummaries().size() == 1 && PartnerFactory.getCachedPartners().size() == 1);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         ((ListPreference) settings.findPreference("sync_frequency")).setValue("300000");
@@ -44,6 +47,7 @@ public class SettingsActivityTest extends BackendTestCase {
         assertEquals(0, RaceFactory.countCachedItems());
         assertEquals(0, DriverFactory.getCachedDriverSummaries().size());
         assertEquals(0, NewsFactory.getCachedNewsSummaries().size());
+        assertEquals(0, PartnerFactory.getCachedPartners().size());
         assertEquals("Memory cache 0 KB, disk cache 0 KB", clearCache.getSummary().toString());
     }
 }
