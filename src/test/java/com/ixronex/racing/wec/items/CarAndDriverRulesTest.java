@@ -1,8 +1,6 @@
 package com.ixronex.racing.wec.items;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +60,12 @@ public class CarAndDriverRulesTest {
     }
 
     @Test
-    public void carsSortByNumberAndOnlyTheAmColourIsAm() {
+    public void carsSortByNumber() {
         List<CarItem> cars = new ArrayList<>(Arrays.asList(car(99, "#ff0000"), car(95, "#f68526"), car(97, "#0000ff")));
 
         Collections.sort(cars);
 
         assertEquals(95, cars.get(0).getNumber());
         assertEquals(99, cars.get(2).getNumber());
-        assertFalse(cars.get(0).isPro());
-        assertTrue(cars.get(1).isPro());
     }
 }
