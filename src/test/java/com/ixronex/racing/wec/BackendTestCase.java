@@ -80,12 +80,8 @@ public abstract class BackendTestCase {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    protected void setPreference(String key, Object value) {
-        if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, (Boolean) value).commit();
-        } else {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, (String) value).commit();
-        }
+    protected void setPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
     }
 
     protected static void write(String name, String json) throws IOException {

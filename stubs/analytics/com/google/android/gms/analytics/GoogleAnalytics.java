@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics (com.google.android.gms.analytics), which no registry here
- * serves. It only keeps and logs the screen views the app sends; nothing leaves the device.
+ * serves. It only logs the screen views the app sends; nothing leaves the device.
  */
 package com.google.android.gms.analytics;
 

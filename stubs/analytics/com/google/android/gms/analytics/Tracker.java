@@ -1,18 +1,15 @@
 /*
- * Stand-in for Google Analytics' Tracker; see GoogleAnalytics. It keeps and logs each hit.
+ * Stand-in for Google Analytics' Tracker; see GoogleAnalytics. It logs each hit.
  */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
 
-    private final List<Map<String, String>> hits = new ArrayList<>();
     private String screenName;
 
     public void setScreenName(String screenName) {
@@ -22,7 +19,6 @@ public class Tracker {
     public void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<>(params);
         hit.put("screen_name", screenName);
-        hits.add(hit);
         Log.i("Tracker", "Hit: " + hit);
     }
 }

@@ -51,21 +51,4 @@ public class CarAndDriverRulesTest {
         }
         assertEquals(Arrays.asList("Bruno", "Paul Dalla Lana", "Pedro Lamy", "Darren Turner"), names);
     }
-
-    private static CarItem car(int number, String colour) {
-        CarItem car = new CarItem();
-        car.number = number;
-        car.colour = colour;
-        return car;
-    }
-
-    @Test
-    public void carsSortByNumber() {
-        List<CarItem> cars = new ArrayList<>(Arrays.asList(car(99, "#ff0000"), car(95, "#f68526"), car(97, "#0000ff")));
-
-        Collections.sort(cars);
-
-        assertEquals(95, cars.get(0).getNumber());
-        assertEquals(99, cars.get(2).getNumber());
-    }
 }

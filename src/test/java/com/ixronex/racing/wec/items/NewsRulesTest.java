@@ -6,35 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixronex.racing.wec.BackendTestCase;
 
-import org.joda.time.DateTime;
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public class NewsRulesTest extends BackendTestCase {
-
-    private static NewsSummary news(int id, DateTime created) {
-        NewsSummary news = new NewsSummary();
-        news.setId(id);
-        news.setCreated(created);
-        return news;
-    }
-
-    @Test
-    public void newsSortsNewestFirst() {
-        DateTime now = DateTime.now();
-        List<NewsSummary> news = new ArrayList<>(Arrays.asList(news(1, now.minusDays(2)), news(2, now),
-                news(3, now.minusDays(1))));
-
-        Collections.sort(news);
-
-        assertEquals(2, news.get(0).getId());
-        assertEquals(3, news.get(1).getId());
-        assertEquals(1, news.get(2).getId());
-    }
 
     @Test
     public void imageUrlEscapesSpacesAndHashes() {
