@@ -139,9 +139,9 @@ public class CarActivity extends NavigationDrawerActivity {
             detailsList.add(new CarDetail(R.drawable.engine, "Engine", "Lightweight V8, dry sump oil system and positioned to optimise weight distribution", 0.0f, 15.0f, 3.95f));
             detailsList.add(new CarDetail(R.drawable.steering, "Steering", "Hydraulic power assisted steering", 120.0f, 23.0f, 2.5f));
 
-            // The activity's fragment manager is used, not the child fragment manager, for the
-            // nested pager.
-            FragmentManager fm = this.getActivity().getSupportFragmentManager();
+            // The nested pager's pages belong to this fragment's child manager, so they are
+            // restored inside its view.
+            FragmentManager fm = getChildFragmentManager();
             detailsAdapter = new CarDetailPagerAdapter(fm, detailsList);
             detailsPager = (ViewPager) rootView.findViewById(R.id.car_detail_slider);
             detailsPager.setAdapter(detailsAdapter);

@@ -116,9 +116,9 @@ public class CarActivity2D extends NavigationDrawerActivity {
             View rootView = inflater.inflate(R.layout.fragment_car_detail_2d, container, false);
             List<CarItem.CarDetail> detailsList = carItem.getDetails();
 
-            // The pager is given the activity's fragment manager, not the child one, so its page
-            // fragments belong to the activity.
-            FragmentManager fm = getActivity().getSupportFragmentManager();
+            // The pager is given the child fragment manager, so its page fragments belong to this
+            // fragment and are restored inside its view.
+            FragmentManager fm = getChildFragmentManager();
             detailsAdapter = new CarDetailPagerAdapter(fm, detailsList);
 
             detailsPager = (ViewPager) rootView.findViewById(R.id.car_detail_slider);

@@ -53,9 +53,9 @@ public class DriverDetailActivity extends NavigationDrawerActivity implements Re
         driverName = getIntent().getStringExtra(ARG_DRIVER_NAME);
         getSupportActionBar().setTitle(driverName);
 
-        // Fetched only on a fresh start, since a restored fragment manager brings back the
-        // fragment already added.
-        if (savedInstanceState == null) {
+        // Fetched unless a restored fragment manager brings back the fragment already added; a
+        // screen recreated before the reply came has none and asks again.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             DriverFactory.getDriver(driverId, this);
         }
 
@@ -66,10 +66,14 @@ public class DriverDetailActivity extends NavigationDrawerActivity implements Re
 
     /**
      * Runs a fragment transaction straight from the callback, so the listener must be called on
-     * the UI thread.
+     * the UI thread. A reply to a screen already destroyed, say by a rotation, is dropped, and one
+     * to a stopped screen still adds the fragment.
      */
     @Override
     public void onResponse(DriverItem driverItem) {
+        if (getSupportFragmentManager().isDestroyed()) {
+            return;
+        }
         Bundle bundle = new Bundle();
         // The key "driver" is read again by the detail, bio and highlights fragments; all must
         // agree.
@@ -80,7 +84,7 @@ public class DriverDetailActivity extends NavigationDrawerActivity implements Re
 
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, driverTitleFragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -136,7 +140,7 @@ public class DriverDetailActivity extends NavigationDrawerActivity implements Re
 
                 viewPager = (ViewPager) rootView.findViewById(R.id.pager);
                 // The pages get this fragment's arguments, so they see the same "driver" parcel.
-                viewPager.setAdapter(new DriverDetailPagerAdapter(getFragmentManager()));
+                viewPager.setAdapter(new DriverDetailPagerAdapter(getChildFragmentManager()));
                 viewPager.setOnPageChangeListener(this);
 
                 rootView.findViewById(R.id.driver_bio_button).setOnClickListener(new View.OnClickListener() {

@@ -39,34 +39,32 @@ public class DriversListActivity
         setContentView(R.layout.activity_drivers_list);
         setupNavigationDrawer();
 
-        // Only do stuff when this is the first time the activity was created
-        if (savedInstanceState == null) {
-            // Load the list of drivers
-            DriverFactory.getDriverList(new Response.Listener<List<DriverSummary>>() {
-                // The pager and indicator are only wired here, once the list has arrived. Until
-                // then mViewPager and mViewPagerIndicator stay null and the refreshing view stays
-                // on screen.
-                @Override
-                public void onResponse(final List<DriverSummary> response) {
-                    // Setup the view pager
-                    DriversListPagerAdapter pagerAdapter = new DriversListPagerAdapter(
-                            getSupportFragmentManager(),
-                            response);
+        // Load the list of drivers, also when the activity is recreated: the pager needs its
+        // adapter again, and the adapter finds the page fragments the fragment manager restored.
+        DriverFactory.getDriverList(new Response.Listener<List<DriverSummary>>() {
+            // The pager and indicator are only wired here, once the list has arrived. Until
+            // then mViewPager and mViewPagerIndicator stay null and the refreshing view stays
+            // on screen.
+            @Override
+            public void onResponse(final List<DriverSummary> response) {
+                // Setup the view pager
+                DriversListPagerAdapter pagerAdapter = new DriversListPagerAdapter(
+                        getSupportFragmentManager(),
+                        response);
 
-                    mViewPager = (ViewPager) findViewById(R.id.drivers_pager);
-                    mViewPager.setAdapter(pagerAdapter);
+                mViewPager = (ViewPager) findViewById(R.id.drivers_pager);
+                mViewPager.setAdapter(pagerAdapter);
 
-                    mViewPagerIndicator = (TabPageIndicator) findViewById(R.id.drivers_indicator);
-                    mViewPagerIndicator.setViewPager(mViewPager);
+                mViewPagerIndicator = (TabPageIndicator) findViewById(R.id.drivers_indicator);
+                mViewPagerIndicator.setViewPager(mViewPager);
 
-                    // Display the list
-                    findViewById(R.id.refreshing).setVisibility(View.GONE);
-                    // The container is revealed only after the adapter is attached, so an empty
-                    // pager is never shown.
-                    findViewById(R.id.container).setVisibility(View.VISIBLE);
-                }
-            });
-        }
+                // Display the list
+                findViewById(R.id.refreshing).setVisibility(View.GONE);
+                // The container is revealed only after the adapter is attached, so an empty
+                // pager is never shown.
+                findViewById(R.id.container).setVisibility(View.VISIBLE);
+            }
+        });
         // Tracking code
         // Get tracker.
 

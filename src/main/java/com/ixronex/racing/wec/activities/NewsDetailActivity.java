@@ -235,7 +235,7 @@ public class NewsDetailActivity extends NavigationDrawerActivity
                     
                     // The same logo placeholder is used while loading and on failure. Both
                     // callbacks hide the progress view, so it never spins forever.
-                    Picasso.with(getActivity()).load(item.getImageUrl())
+                    Picasso.with(rootView.getContext()).load(item.getImageUrl())
                                                .placeholder(R.drawable.news_image_placeholder_logo_center)
                                                .error(R.drawable.news_image_placeholder_logo_center)
                                                .into(newsImage, new Callback() {

@@ -335,12 +335,15 @@ public class NewsListActivity extends NavigationDrawerActivity {
                     RelativeLayout.LayoutParams bottomParams
                             = (RelativeLayout.LayoutParams)newsBg.getLayoutParams();
                     bottomParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-                    // Fetch the image if we have one.
+                    // Fetch the image if we have one; else the placeholder replaces a recycled
+                    // row's photo or pending download.
                     if (newsSummary.getPhotoUrl() != null) {
                         Picasso.with(context).load(newsSummary.getPhotoUrl())
                                 .placeholder(R.drawable.news_image_placeholder_logo_center)
                                 .error(R.drawable.news_image_placeholder_logo_center)
                                 .into(newsImage);
+                    } else {
+                        Picasso.with(context).load(R.drawable.news_image_placeholder_logo_center).into(newsImage);
                     }
                     break;
             }

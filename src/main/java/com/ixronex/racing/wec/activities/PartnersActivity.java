@@ -1,5 +1,6 @@
 package com.ixronex.racing.wec.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,8 +66,12 @@ public class PartnersActivity extends NavigationDrawerActivity
                 String url = item.getWebsiteUrl();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                // This throws if no app can handle the URL, since there is no resolve check.
-                startActivity(i);
+                // A link no app can handle, such as one without a scheme, does nothing.
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(PartnersActivity.class.toString(), e.toString());
+                }
             }
         });
 
@@ -118,9 +123,12 @@ public class PartnersActivity extends NavigationDrawerActivity
             PartnerItem partner = mPartnerItems.get(position);
 
             ImageView partnerLogo = (ImageView) view.findViewById(R.id.partner_logo);
-            // A row with no logo URL keeps the image from the recycled view.
+            // A row with no logo URL is cleared, and a load pending for the recycled view cancelled.
             if (partner.getLogoUrl() != null) {
                 Picasso.with(mContext).load(partner.getLogoUrl()).into(partnerLogo);
+            } else {
+                Picasso.with(mContext).cancelRequest(partnerLogo);
+                partnerLogo.setImageDrawable(null);
             }
 
             return view;

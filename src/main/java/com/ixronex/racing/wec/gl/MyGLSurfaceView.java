@@ -58,6 +58,9 @@ public class MyGLSurfaceView extends GLSurfaceView {
         if (mScrollTo != null) {
             mScrollTo.cancelScrollTo();
         }
+        if (mFling != null) {
+            mFling.cancelFling();
+        }
         mScrollTo = new ScrollTo(angleX, angleY, zoom);
         compatPostOnAnimation(mScrollTo);
     }
@@ -117,6 +120,10 @@ public class MyGLSurfaceView extends GLSurfaceView {
         @Override
         public boolean onScroll(final MotionEvent e1, final MotionEvent e2,
                                 final float distanceX, final float distanceY) {
+            // A drag stops a fling still turning the model.
+            if (mFling != null) {
+                mFling.cancelFling();
+            }
             float angleX = mRenderer.getAngleX();
             float angleY = mRenderer.getAngleY();
             // distanceX and distanceY are the previous position minus the current one. At 180/320

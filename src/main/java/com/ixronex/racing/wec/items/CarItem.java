@@ -187,8 +187,7 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
     }
 
     /**
-     * The write order must match createFromParcel read for read. The image URLs and the pro field
-     * go through the parcel as shown: the URLs are not written, so they come back null.
+     * The write order must match createFromParcel read for read.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
@@ -201,6 +200,8 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
         parcel.writeString(length);
         parcel.writeString(width);
         parcel.writeString(height);
+        parcel.writeString(listImageUrl);
+        parcel.writeString(detailImageUrl);
         parcel.writeList(details);
     }
 
@@ -218,9 +219,11 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
             item.length = parcel.readString();
             item.width = parcel.readString();
             item.height = parcel.readString();
-            // readList appends into the list the constructor already created. A null class loader
-            // means the default loader resolves CarDetail.
-            parcel.readList(item.details, null);
+            item.listImageUrl = parcel.readString();
+            item.detailImageUrl = parcel.readString();
+            // readList appends into the list the constructor already created, resolving CarDetail
+            // with the app's class loader.
+            parcel.readList(item.details, CarDetail.class.getClassLoader());
             return item;
         }
 

@@ -36,9 +36,8 @@ public class DriverSummary implements Comparable<DriverSummary>, Parcelable {
     
     @Override
     public int hashCode() {
-    	// Hashes id and name together, so two drivers equal by id but with different names can
-    	// hash differently and be missed in hash sets and maps.
-    	return (Integer.toString(id) + ":" + name).hashCode();
+    	// Hashes the id alone, as equals compares it alone.
+    	return id;
     }
     
     protected void setId(int id) {

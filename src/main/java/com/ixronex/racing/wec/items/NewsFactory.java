@@ -205,9 +205,9 @@ public class NewsFactory {
         		newsSummaries.add(summary);
         	}
         } catch (SQLException ex) {
-        	
+        	Log.e(TAG, "SQLException: " + ex.getMessage());
         }
-        // A failed query returns an empty list with no log.
+        // A failed query is logged and returns an empty list.
         return newsSummaries;
     }
     
@@ -217,7 +217,7 @@ public class NewsFactory {
         try {
             newsItems.addAll(dao.queryBuilder().orderBy("created", false).query());
         } catch (SQLException ex) {
-        	
+        	Log.e(TAG, "SQLException: " + ex.getMessage());
         }
         return newsItems;
     }

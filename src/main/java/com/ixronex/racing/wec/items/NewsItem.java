@@ -117,6 +117,7 @@ public class NewsItem implements Parcelable, Comparable<NewsItem> {
         parcel.writeString(body);
         // created must be non-null or this throws.
         parcel.writeLong(created.getMillis());
+        parcel.writeLong(lastUpdated);
     }
     
     public static final Parcelable.Creator<NewsItem> CREATOR = new Creator<NewsItem>() {
@@ -130,6 +131,7 @@ public class NewsItem implements Parcelable, Comparable<NewsItem> {
             newsItem.setBody(parcel.readString());
             long millis = parcel.readLong();
             newsItem.setCreated(new DateTime(millis));
+            newsItem.setLastUpdated(parcel.readLong());
             return newsItem;
         }
 

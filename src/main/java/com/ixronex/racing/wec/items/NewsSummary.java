@@ -39,9 +39,8 @@ public class NewsSummary implements Comparable<NewsSummary> {
     
     @Override
     public int hashCode() {
-    	// Mixes in the title, so summaries equal by id but with different titles can hash
-    	// differently.
-    	return (Integer.toString(id) + ":" + title).hashCode();
+    	// The id alone, as equals compares it alone.
+    	return id;
     }
 
     public int getId() {

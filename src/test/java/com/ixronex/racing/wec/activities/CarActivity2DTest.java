@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.ixronex.racing.wec.items.RaceFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CarActivity2DTest extends BackendTestCase {
 
@@ -23,9 +26,12 @@ public class CarActivity2DTest extends BackendTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static ActivityController<CarActivity2D> controller(int number) {
+        return Robolectric.buildActivity(CarActivity2D.class, new Intent().putExtra(CarActivity2D.ARG_CAR_ID, number));
+    }
+
     private static CarActivity2D launch(int number) {
-        Intent intent = new Intent().putExtra(CarActivity2D.ARG_CAR_ID, number);
-        return Robolectric.buildActivity(CarActivity2D.class, intent).setup().get();
+        return controller(number).setup().get();
     }
 
     @Test
@@ -36,7 +42,8 @@ public class CarActivity2DTest extends BackendTestCase {
         RaceFactory.getRaces(null, false);
         idleUntil(() -> CarFactory.getCachedCars().size() == 3 && RaceFactory.countCachedItems() == 1);
 
-        CarActivity2D activity = launch(97);
+        ActivityController<CarActivity2D> controller = controller(97).setup();
+        CarActivity2D activity = controller.get();
         idleUntil(() -> activity.findViewById(R.id.car_name) != null);
 
         assertEquals("No. 97", ((TextView) activity.getSupportActionBar().getCustomView()
@@ -54,6 +61,16 @@ public class CarActivity2DTest extends BackendTestCase {
         Intent live = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveRaceActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(2, live.getIntExtra("race_id", -1));
+
+        // Restored after the process was killed, its state read back from a parcel
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CarActivity2D restored = controller(97).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        assertEquals("Vantage 97", text(restored, R.id.car_name));
+        assertEquals(2, ((ViewPager) restored.findViewById(R.id.car_detail_slider)).getAdapter().getCount());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.ixronex.racing.wec.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DriverDetailActivityTest extends BackendTestCase {
 
@@ -22,9 +23,13 @@ public class DriverDetailActivityTest extends BackendTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static DriverDetailActivity launch(int id) {
+    private static ActivityController<DriverDetailActivity> controller(int id) {
         Intent intent = new Intent().putExtra("driver_id", id).putExtra("driver_name", "Driver");
-        return Robolectric.buildActivity(DriverDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DriverDetailActivity.class, intent).setup();
+    }
+
+    private static DriverDetailActivity launch(int id) {
+        return controller(id).get();
     }
 
     @Test
@@ -72,5 +77,18 @@ public class DriverDetailActivityTest extends BackendTestCase {
 
         assertEquals("works driver", text(activity, R.id.driver_car_label));
         assertEquals(View.GONE, activity.findViewById(R.id.driver_car).getVisibility());
+    }
+
+    @Test
+    public void aScreenRotatedBeforeTheDriverArrivesAsksAgain() throws Exception {
+        write("drivers.json", "[" + DriversListActivityTest.driver(1, "Darren Turner", 97) + "]");
+        app.getRequestQueue().stop();
+        ActivityController<DriverDetailActivity> controller = controller(1);
+
+        controller.recreate();
+        app.getRequestQueue().start();
+
+        idleUntil(() -> controller.get().findViewById(R.id.driver_name) != null);
+        assertEquals("Darren Turner", text(controller.get(), R.id.driver_name));
     }
 }

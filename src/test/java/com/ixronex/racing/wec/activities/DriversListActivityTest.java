@@ -15,6 +15,7 @@ import com.ixronex.racing.wec.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,8 @@ public class DriversListActivityTest extends BackendTestCase {
     public void listsAllDriversThenATabPerCarSortedBySurname() throws Exception {
         write("drivers.json", "[" + driver(1, "Darren Turner", 97) + ", " + driver(2, "Pedro Lamy", 95) + ", "
                 + driver(3, "Jonny Adam", 0) + ", " + driver(4, "Stefan Mucke", 97) + "]");
-        DriversListActivity activity = Robolectric.buildActivity(DriversListActivity.class).setup().get();
+        ActivityController<DriversListActivity> controller = Robolectric.buildActivity(DriversListActivity.class).setup();
+        DriversListActivity activity = controller.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.drivers_pager);
 
         idleUntil(() -> pager.getAdapter() != null);
@@ -76,5 +78,11 @@ public class DriversListActivityTest extends BackendTestCase {
         assertEquals(DriverDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("driver_id", -1));
         assertEquals("Darren Turner", intent.getStringExtra("driver_name"));
+
+        controller.recreate();
+        ViewPager recreated = (ViewPager) controller.get().findViewById(R.id.drivers_pager);
+        idleUntil(() -> recreated.getAdapter() != null);
+        assertEquals(3, recreated.getAdapter().getCount());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.refreshing).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.ixronex.racing.wec.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,9 @@ import com.ixronex.racing.wec.R;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class NewsDetailActivityTest extends BackendTestCase {
 
@@ -52,5 +56,25 @@ public class NewsDetailActivityTest extends BackendTestCase {
         activity.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("news_item_id", -1));
+    }
+
+    @Test
+    public void pagesSwipedAwayBeforeTheirItemsArriveAreLeftAlone() throws Exception {
+        write("news.json", "[" + NewsListActivityTest.news(1, 4) + ", " + NewsListActivityTest.news(2, 3) + ", "
+                + NewsListActivityTest.news(3, 2) + ", " + NewsListActivityTest.news(4, 1) + "]");
+        Intent intent = new Intent().putExtra("news_id", 4).putExtra("news_title", "Story 4")
+                .putExtra("news_item_ids", new int[]{4, 3, 2, 1});
+        app.getRequestQueue().stop();
+        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
+        List<NewsDetailActivity.NewsItemFragment> left = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            left.add((NewsDetailActivity.NewsItemFragment) fragment);
+        }
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3, false);
+        assertNull(left.get(0).getActivity());
+        app.getRequestQueue().start();
+
+        idleUntil(() -> left.stream().allMatch(page -> page.item != null));
     }
 }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,10 @@ import com.ixronex.racing.wec.R;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public class NewsListActivityTest extends BackendTestCase {
 
@@ -82,5 +87,23 @@ public class NewsListActivityTest extends BackendTestCase {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_network).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void aRecycledPhotoRowForAnItemWithoutAPhotoShowsThePlaceholder() throws Exception {
+        Files.copy(Paths.get("stubs/data/images/news.png"), data.resolve("n3.png"), StandardCopyOption.REPLACE_EXISTING);
+        write("news.json", "[" + news(1, 9).replace("'photo': 'http://api.racing.example:8082/n1.png', ", "") + ", "
+                + news(2, 8) + ", " + news(3, 7) + ", " + news(4, 6) + "]");
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.news_list);
+        idleUntil(() -> list.getAdapter().getCount() == 4);
+
+        // Row 1 shows story 3 with its 64 px photo; row 3 is story 1, which has none
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView image = (ImageView) row.findViewById(R.id.news_image);
+        idleUntil(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 64);
+        list.getAdapter().getView(3, row, list);
+
+        idleUntil(() -> image.getDrawable().getIntrinsicWidth() == 96);
     }
 }
