@@ -183,6 +183,8 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
             uri = new URI(trackData.getLiveFeedUrl());
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            showConnectionErrorDialog();
+            return;
         }
 
         webSocketClient = new LiveDataWebSocketClient(uri);
@@ -206,9 +208,25 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
         super.onResume();
 
         if (webSocketClient != null) {
+            // A feed opened by a reply that came while paused is closed before its replacement.
+            webSocketClient.close();
             webSocketClient = new LiveDataWebSocketClient(uri);
             webSocketClient.connect();
         }
+    }
+
+    /**
+     * A screen left by the dialog, or by the drawer and later destroyed, releases the track
+     * request and the feed here, as Back does.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        BambooApp.getInstance().cancelPendingRequests(TAG_LIVE_REQUEST);
+
+        if (webSocketClient != null)
+            webSocketClient.close();
     }
 
     @Override
@@ -337,8 +355,8 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
     };
 
     private class LiveDataWebSocketClient extends WebSocketClient {
-        // Connect timeout passed to the websocket client.
-        private static final int N_RECONNECT = 10;
+        // Connect timeout passed to the websocket client, in milliseconds.
+        private static final int N_RECONNECT = 10000;
         final String TAG = getClass().getName();
         final Gson gson = new Gson();
         private boolean connected = false;
@@ -382,6 +400,8 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
                     mData.clear();
                     Collections.addAll(mData, carTelemetryData);
                     Collections.sort(mData);
+                    // A message may hold fewer cars than the last; the selection stays in range.
+                    mCurrentDriver = Math.min(mCurrentDriver, mData.size() - 1);
 
                     for (TelemetryData carTelemetry : mData) {
                         if (carTelemetry == null)
@@ -492,6 +512,8 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
         @Override
         public void notifyDataSetChanged() {
             if (updating) {
+                // The pages follow the latest message alone, so a car it leaves out loses its page.
+                mTelemetryData.clear();
                 for (TelemetryData data : mDataSource) {
                     mTelemetryData.put(data.car_number, data);
                 }

@@ -322,9 +322,8 @@ public class MainMenuActivity extends NavigationDrawerActivity
                     }
                 });
 
-                // Uses the activity's fragment manager rather than the child manager, so the pages
-                // live alongside this fragment in the activity.
-                final FragmentManager fm = getActivity().getSupportFragmentManager();
+                // Uses the child manager, so the pages are restored inside this fragment's view.
+                final FragmentManager fm = getChildFragmentManager();
                 // This starts empty and is filled asynchronously. The adapter keeps this same list
                 // reference.
                 final List<RaceSummary> details = new ArrayList<>();
@@ -353,7 +352,7 @@ public class MainMenuActivity extends NavigationDrawerActivity
                                     ImageView nextRaceImage = (ImageView)rootView
                                             .findViewById(R.id.next_race_image);
 
-                                    Picasso.with(getActivity())
+                                    Picasso.with(activity)
                                             .load(nextRace.getImageUrl())
                                             .placeholder(R.drawable.home_next_race)
                                             .into(nextRaceImage);

@@ -51,6 +51,7 @@ import org.joda.time.format.DateTimeFormat;
 public class PreRaceDetailActivity extends NavigationDrawerActivity {
     public static final String ARG_RACE_ID    = "race_id";
     private static final String TAG           = PreRaceDetailActivity.class.getName();
+    private static final String TAG_COUNTDOWN = "countdown";
 
     protected PreRaceCountdownFragment countdownFragment;
     protected RaceDetailFragment raceDetailFragment;
@@ -65,10 +66,11 @@ public class PreRaceDetailActivity extends NavigationDrawerActivity {
         // Unlike the results screen, a missing id falls back to race 1 rather than skipping setup.
         int raceId = getIntent().getIntExtra(ARG_RACE_ID, 1);
 
-        // On recreation the fragment manager restores both fragments, so they are added only on a
-        // first launch. Restored fragments are not put back into these fields, so the per-second
-        // timer updates nothing after a rotation.
-        if (savedInstanceState == null) {
+        // On recreation the fragment manager restores both fragments, and the countdown is put
+        // back into its field for the per-second timer. They are added only when none were
+        // restored, which includes a screen recreated before the race arrived.
+        countdownFragment = (PreRaceCountdownFragment) getSupportFragmentManager().findFragmentByTag(TAG_COUNTDOWN);
+        if (countdownFragment == null) {
             RaceFactory.getRace(raceId, new Response.Listener<RaceItem>() {
                 @Override
                 public void onResponse(RaceItem response) {
@@ -80,12 +82,14 @@ public class PreRaceDetailActivity extends NavigationDrawerActivity {
                     raceDetailFragment = new RaceDetailFragment();
                     raceDetailFragment.setArguments(bundle);
 
+                    // A screen already destroyed, say by a rotation, takes no fragments; its
+                    // successor asks again. A stopped one still gets them.
                     FragmentManager fragmentMan = getSupportFragmentManager();
-                    if (fragmentMan != null) {
+                    if (fragmentMan != null && !fragmentMan.isDestroyed()) {
                         getSupportFragmentManager().beginTransaction()
-                                .add(R.id.container, countdownFragment)
+                                .add(R.id.container, countdownFragment, TAG_COUNTDOWN)
                                 .add(R.id.container, raceDetailFragment)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
 
                 // Log screen view event

@@ -62,6 +62,17 @@ public class RaceAwaitingResultsActivity extends NavigationDrawerActivity {
     }
 
     /**
+     * Leaving the screen stops polling until it resumes; a reply already on its way is dropped.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        timer.cancel();
+        timer = null;
+    }
+
+    /**
      * Cancels any previous timer before starting a new one, so only one pending check exists at a
      * time; each check schedules the next, so polling is a chain of one-shot tasks rather than a
      * fixed-rate timer.
@@ -85,6 +96,9 @@ public class RaceAwaitingResultsActivity extends NavigationDrawerActivity {
                     new Response.Listener<RaceItem>() {
                         @Override
                         public void onResponse(RaceItem response) {
+                            if (timer == null) {
+                                return;
+                            }
                             // Null results mean the race is still awaiting them; any non-null
                             // value, even an empty one, ends polling.
                             if(response.getResults() != null) {

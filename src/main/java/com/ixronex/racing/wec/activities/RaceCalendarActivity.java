@@ -38,33 +38,30 @@ public class RaceCalendarActivity extends NavigationDrawerActivity {
 
         setupNavigationDrawer();
 
-        // Races are only fetched on a fresh start; after recreation the pager is never given an
-        // adapter here.
-        if (savedInstanceState == null) {
+        // Races are fetched on every start, recreation included, so the pager always gets its
+        // adapter; the adapter finds the page fragments the fragment manager restored.
+        // Retrieve a list of our races, and group them by year.
+        RaceFactory.getRaces(new Response.Listener<List<RaceSummary>>() {
+            @Override
+            public void onResponse(List<RaceSummary> response) {
 
-            // Retrieve a list of our races, and group them by year.
-            RaceFactory.getRaces(new Response.Listener<List<RaceSummary>>() {
-                @Override
-                public void onResponse(List<RaceSummary> response) {
+                // Finally, create our adapter and add it to the pager!
+                RaceListPagerAdapter raceListPagerAdapter = new RaceListPagerAdapter(getSupportFragmentManager(), response);
 
-                    // Finally, create our adapter and add it to the pager!
-                    RaceListPagerAdapter raceListPagerAdapter = new RaceListPagerAdapter(getSupportFragmentManager(), response);
+                mViewPager = (ViewPager) findViewById(R.id.drivers_pager);
+                mViewPager.setAdapter(raceListPagerAdapter);
+                mViewPagerIndicator = (TabPageIndicator) findViewById(R.id.drivers_indicator);
+                mViewPagerIndicator.setViewPager(mViewPager);
 
-                    mViewPager = (ViewPager) findViewById(R.id.drivers_pager);
-                    mViewPager.setAdapter(raceListPagerAdapter);
-                    mViewPagerIndicator = (TabPageIndicator) findViewById(R.id.drivers_indicator);
-                    mViewPagerIndicator.setViewPager(mViewPager);
+                // Hides the loading view and shows the content only once the adapter is in
+                // place.
+                findViewById(R.id.refreshing).setVisibility(View.GONE);
+                findViewById(R.id.container).setVisibility(View.VISIBLE);
 
-                    // Hides the loading view and shows the content only once the adapter is in
-                    // place.
-                    findViewById(R.id.refreshing).setVisibility(View.GONE);
-                    findViewById(R.id.container).setVisibility(View.VISIBLE);
-
-                    // Tab 0 is the most recent year because the tab titles are sorted descending.
-                    mViewPager.setCurrentItem(0);
-                }
-            });
-        }
+                // Tab 0 is the most recent year because the tab titles are sorted descending.
+                mViewPager.setCurrentItem(0);
+            }
+        });
 
         // Track screen view
         Tracker t = BambooApp.getInstance().getTracker();

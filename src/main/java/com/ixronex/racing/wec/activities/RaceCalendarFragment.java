@@ -174,8 +174,11 @@ public class RaceCalendarFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // The error Toast and completion callback are posted to the UI thread;
-                    // getActivity returns null if the fragment has been detached by then.
+                    // The error Toast and completion callback are posted to the UI thread; a
+                    // fragment detached by then has no activity and shows nothing.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -225,19 +228,20 @@ public class RaceCalendarFragment extends Fragment {
             if (pos == nextRace && (v == null || !v.getTag().equals("next-race"))) {
                 v = View.inflate(context, nextRaceLayoutId, null);
                 v.setTag("next-race");
+            } else if (pos != nextRace && (v == null || v.getTag().equals("next-race"))) {
+                v = View.inflate(context, layoutId, null);
+                v.setTag("small");
+            }
 
+            // Filled on every bind, so a reused view shows this position's race.
+            if (pos == nextRace) {
                 TextView nextRaceLabel = (TextView) v.findViewById(R.id.next_race_label);
                 nextRaceLabel.setText((item.isLive()) ? "Live" : "Next Race");
                 TextView raceTime = (TextView) v.findViewById(R.id.race_time);
                 raceTime.setText(item.getStartTime().toString(DateTimeFormat.forPattern("HH:mm")));
-
-            } else if (pos != nextRace && (v == null || v.getTag().equals("next-race"))) {
-                v = View.inflate(context, layoutId, null);
-                v.setTag("small");
-
+            } else {
                 ImageView backgroundImage = (ImageView) v.findViewById(R.id.background_image);
-                // Alternates the background by position, even rows normal and odd rows flipped; a
-                // reused small view keeps the background from its earlier position.
+                // Alternates the background by position, even rows normal and odd rows flipped.
                 backgroundImage.setImageResource((pos % 2 == 0) ? R.drawable.carbon_list_bg : R.drawable.carbon_list_bg_flip);
             }
 
@@ -264,11 +268,11 @@ public class RaceCalendarFragment extends Fragment {
         @Override
         public void notifyDataSetChanged() {
             // Find the index of the next/current race. If there's a live race to account for, use that!
+            // If no race qualifies, nextRace is -1.
+            nextRace = -1;
             for (int i = 0; i < items.size(); i++) {
                 RaceSummary race = items.get(i);
                 if (race.isLive() || !race.getStartTime().isBeforeNow()) {
-                    // If no race qualifies, nextRace keeps its earlier value rather than being
-                    // reset to -1.
                     nextRace = i;
                     break;
                 }

@@ -68,8 +68,10 @@ public class SplashScreenActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Cancels the pending launch while the screen is not visible; onResume always creates a
-        // timer first, so it is set by then.
+        // timer first, so it is set by then. The flag stops a timer this one replaced, and a list
+        // that arrives while paused, from launching; onResume clears it.
         timer.cancel();
+        hasStarted = true;
     }
 
     @Override

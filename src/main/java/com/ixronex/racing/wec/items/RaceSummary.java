@@ -46,10 +46,8 @@ public class RaceSummary implements Comparable<RaceSummary>, Serializable, Parce
     @Override
     public int hashCode()
     {
-        // The hash mixes in the name, so two summaries with the same id but different names are
-        // equal yet may hash differently.
-        String idCode = Integer.toString(this.id) + ":" + this.name;
-        return idCode.hashCode();
+        // The id alone, as equals compares it alone.
+        return this.id;
     }
 
     protected void setId(int id)

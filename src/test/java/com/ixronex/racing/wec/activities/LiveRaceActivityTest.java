@@ -109,6 +109,21 @@ public class LiveRaceActivityTest extends BackendTestCase {
     }
 
     @Test
+    public void aCarLeftOutOfALaterMessageLosesItsPageAndTheSelectionStaysInRange() throws Exception {
+        LiveRaceActivity activity = launch(TRACK + ", 'telemetry': [[" + car(96, 230, 1000, 3) + ", "
+                + car(97, 250, 1750, 5) + ", " + car(98, 240, 3500, 4) + "], [" + car(97, 250, 1750, 5) + ", "
+                + car(98, 240, 3500, 4) + "]]").get();
+        ViewPager drivers = (ViewPager) activity.findViewById(R.id.live_drivers_pager);
+        idleUntil(() -> drivers.getAdapter().getCount() == 3);
+
+        drivers.setCurrentItem(2, false);
+        idleUntil(() -> drivers.getAdapter().getCount() == 2);
+
+        assertEquals(1, drivers.getCurrentItem());
+        assertEquals("240", text(activity.getWindow().getDecorView(), R.id.live_race_speed));
+    }
+
+    @Test
     public void aFeedThatDropsShowsTheConnectionErrorWhoseOkEndsTheScreen() throws Exception {
         LiveRaceActivity activity = launch(TRACK).get();
 

@@ -14,6 +14,7 @@ import com.ixronex.racing.wec.R;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainMenuActivityTest extends BackendTestCase {
 
@@ -75,5 +76,19 @@ public class MainMenuActivityTest extends BackendTestCase {
         idleUntil(() -> slider.getAdapter() != null && slider.getChildCount() == 1);
 
         assertEquals("No upcoming races", text(slider.getChildAt(0), R.id.next_race_name));
+    }
+
+    @Test
+    public void aMenuRotatedBeforeTheRacesArriveShowsThemOnce() throws Exception {
+        write("races.json", "[" + race(3, "6 Hours of Shanghai", 50, "") + "]");
+        app.getRequestQueue().stop();
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+
+        controller.recreate();
+        app.getRequestQueue().start();
+
+        ViewPager slider = (ViewPager) controller.get().findViewById(R.id.main_menu_race_slider);
+        idleUntil(() -> slider.getAdapter() != null && slider.getChildCount() == 1);
+        assertEquals("6 Hours of Shanghai", text(slider.getChildAt(0), R.id.next_race_name));
     }
 }

@@ -17,6 +17,7 @@ import com.ixronex.racing.wec.R;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PreRaceDetailActivityTest extends BackendTestCase {
 
@@ -75,5 +76,23 @@ public class PreRaceDetailActivityTest extends BackendTestCase {
         assertEquals(LiveRaceActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(6, live.getIntExtra("race_id", -1));
         assertFalse(activity.findViewById(R.id.race_add_to_calendar).isEnabled());
+    }
+
+    @Test
+    public void aRotatedScreenLoadsTheRaceAndKeepsCountingDownToTheStart() throws Exception {
+        write("races.json", "[" + race(7, "6 Hours of Spa", 3.0 / 3600, "") + "]");
+        app.getRequestQueue().stop();
+        ActivityController<PreRaceDetailActivity> controller =
+                Robolectric.buildActivity(PreRaceDetailActivity.class, new Intent().putExtra("race_id", 7)).setup();
+
+        // Before the race arrives, then with the countdown shown
+        controller.recreate();
+        app.getRequestQueue().start();
+        idleUntil(() -> controller.get().findViewById(R.id.race_countdown_days) != null);
+        controller.recreate();
+
+        idleUntil(() -> controller.get().isFinishing());
+        Intent live = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LiveRaceActivity.class.getName(), live.getComponent().getClassName());
     }
 }

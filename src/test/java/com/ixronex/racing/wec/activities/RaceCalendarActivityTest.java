@@ -20,6 +20,7 @@ import com.ixronex.racing.wec.R;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RaceCalendarActivityTest extends BackendTestCase {
 
@@ -96,5 +97,27 @@ public class RaceCalendarActivityTest extends BackendTestCase {
         idleUntil(() -> races.getAdapter().getCount() == 5);
         assertEquals("Added", text(races.getAdapter().getView(4, null, races), R.id.race_location));
         assertEquals(View.GONE, refreshIndicator(pullToRefresh).getVisibility());
+    }
+
+    @Test
+    public void aRotatedCalendarListsTheRacesAgainAndDropsARefreshThatFailsAfterwards() throws Exception {
+        write("races.json", "[" + race(5, "Upcoming", 10, "") + "]");
+        int year = DateTime.now().plusHours(10).getYear();
+        ActivityController<RaceCalendarActivity> controller = Robolectric.buildActivity(RaceCalendarActivity.class).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.drivers_pager);
+        idleUntil(() -> pager.getAdapter() != null && pager.getChildCount() == 1);
+
+        write("races.json", "{}");
+        boolean[] finished = {false};
+        app.getRequestQueue().addRequestFinishedListener(request -> finished[0] |= request.getUrl().endsWith("/races"));
+        app.getRequestQueue().stop();
+        pull((View) raceList(controller.get(), year).getParent());
+        controller.recreate();
+        app.getRequestQueue().start();
+
+        idleUntil(() -> finished[0]);
+        ViewPager recreated = (ViewPager) controller.get().findViewById(R.id.drivers_pager);
+        idleUntil(() -> recreated.getAdapter() != null && recreated.getChildCount() == 1);
+        assertEquals(1, raceList(controller.get(), year).getAdapter().getCount());
     }
 }
