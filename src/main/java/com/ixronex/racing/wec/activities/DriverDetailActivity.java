@@ -79,11 +79,11 @@ public class DriverDetailActivity extends NavigationDrawerActivity implements Re
         // agree.
         bundle.putParcelable("driver", driverItem);
 
-        DriverDetailFragment driverTitleFragment = new DriverDetailFragment();
-        driverTitleFragment.setArguments(bundle);
+        DriverDetailFragment driverDetailFragment = new DriverDetailFragment();
+        driverDetailFragment.setArguments(bundle);
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, driverTitleFragment)
+                .add(R.id.container, driverDetailFragment)
                 .commitAllowingStateLoss();
     }
 
@@ -366,12 +366,12 @@ public class DriverDetailActivity extends NavigationDrawerActivity implements Re
             if (driver != null && linearRoot != null) {
                 // Each highlight gets its own inflated row, listed in the order returned.
                 for (DriverItem.Highlight highlight : driver.getFormattedHighlights()) {
-                    View driverItem = inflater.inflate(R.layout.fragment_driver_detail_highlights_item, linearRoot, false);
+                    View highlightView = inflater.inflate(R.layout.fragment_driver_detail_highlights_item, linearRoot, false);
 
-                    ((TextView) driverItem.findViewById(R.id.highlight_year)).setText(highlight.year);
-                    ((TextView) driverItem.findViewById(R.id.highlight_detail)).setText(highlight.detail);
+                    ((TextView) highlightView.findViewById(R.id.highlight_year)).setText(highlight.year);
+                    ((TextView) highlightView.findViewById(R.id.highlight_detail)).setText(highlight.detail);
 
-                    linearRoot.addView(driverItem);
+                    linearRoot.addView(highlightView);
                 }
             }
 

@@ -54,10 +54,10 @@ public class DriversListFragment extends Fragment {
         // Add a listener to open the given driver
         mDriversList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position i maps directly into mAllDrivers because the adapter wraps this same
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The position maps directly into mAllDrivers because the adapter wraps this same
                 // sorted list.
-                DriverSummary driverClicked = mAllDrivers.get(i);
+                DriverSummary driverClicked = mAllDrivers.get(position);
 
                 // Open the given driver
                 Intent intent = new Intent(getActivity(), DriverDetailActivity.class);

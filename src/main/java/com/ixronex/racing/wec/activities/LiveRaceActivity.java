@@ -334,20 +334,20 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
     private ViewPager.OnPageChangeListener mOnDriverPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            mCurrentDriver = i;
+        public void onPageSelected(int position) {
+            mCurrentDriver = position;
             updateTelemetry();
             updateCars();
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            if (i == ViewPager.SCROLL_STATE_IDLE) {
+        public void onPageScrollStateChanged(int state) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 mDriverAdapter.setUpdating(true);
             } else
                 mDriverAdapter.setUpdating(false);
@@ -356,7 +356,7 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
 
     private class LiveDataWebSocketClient extends WebSocketClient {
         // Connect timeout passed to the websocket client, in milliseconds.
-        private static final int N_RECONNECT = 10000;
+        private static final int CONNECT_TIMEOUT = 10000;
         final String TAG = getClass().getName();
         final Gson gson = new Gson();
         private boolean connected = false;
@@ -364,7 +364,7 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
         private boolean receivedMessage = false;
 
         public LiveDataWebSocketClient(URI uri) {
-            super(uri, new Draft_17(), null, N_RECONNECT);
+            super(uri, new Draft_17(), null, CONNECT_TIMEOUT);
         }
 
         @Override
@@ -373,7 +373,7 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
         }
 
         @Override
-        public void onMessage(final String s) {
+        public void onMessage(final String message) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -396,7 +396,7 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
                         receivedMessage = true;
                     }
 
-                    TelemetryData[] carTelemetryData = gson.fromJson(s, TelemetryData[].class);
+                    TelemetryData[] carTelemetryData = gson.fromJson(message, TelemetryData[].class);
                     mData.clear();
                     Collections.addAll(mData, carTelemetryData);
                     Collections.sort(mData);
@@ -428,7 +428,7 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
         }
 
         @Override
-        public void onClose(int i, String s, boolean b) {
+        public void onClose(int code, String reason, boolean remote) {
             if (!connected || !closing) {
                 showConnectionErrorDialog();
             }
@@ -527,10 +527,10 @@ public class LiveRaceActivity extends NavigationDrawerActivity implements Respon
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment = new LiveDriverFragment();
             Bundle args = new Bundle();
-            TelemetryData data = mTelemetryData.valueAt(i);
+            TelemetryData data = mTelemetryData.valueAt(position);
             CarItem carItem = mCars.get(data.car_number);
             args.putString(LiveDriverFragment.ARG_DRIVER_NAME, data.current_driver);
             args.putString(LiveDriverFragment.ARG_LAST_LAP, data.last_lap_time);

@@ -241,11 +241,11 @@ public class NavigationDrawerActivity extends ActionBarActivity
         protected Context context;
         protected List<NavMenuItem> items;
 
-        public NavigationListAdapter(Context context, int rsrcLayout, List<NavMenuItem> items)
+        public NavigationListAdapter(Context context, int layoutResource, List<NavMenuItem> items)
         {
-            super(context, rsrcLayout, items);
+            super(context, layoutResource, items);
 
-            layoutId = rsrcLayout;
+            layoutId = layoutResource;
             this.context = context;
             this.items = items;
         }

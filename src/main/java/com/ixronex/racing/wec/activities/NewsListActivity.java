@@ -310,11 +310,11 @@ public class NewsListActivity extends NavigationDrawerActivity {
                     // Clear the headline background.
                     view.findViewById(R.id.news_headline_bg).setBackgroundColor(0);
                     newsTitle.setTextColor(getResources().getColor(R.color.news_title));
-                    View alertBg = view.findViewById(R.id.news_headline_bg);
-                    alertBg.setPadding(dp16, dp16, dp16, dp16);
+                    View headlineBg = view.findViewById(R.id.news_headline_bg);
+                    headlineBg.setPadding(dp16, dp16, dp16, dp16);
                     // Center the text.
                     RelativeLayout.LayoutParams textParams
-                            = (RelativeLayout.LayoutParams)alertBg.getLayoutParams();
+                            = (RelativeLayout.LayoutParams)headlineBg.getLayoutParams();
                     // Centring is added here and removed in the other branch; without removing it,
                     // a recycled row would stay centred.
                     textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);

@@ -106,12 +106,12 @@ public class RaceCalendarActivity extends NavigationDrawerActivity {
         private List<RaceSummary> mRaceList = new ArrayList<RaceSummary>();
         private List<Integer> mTabTitles = new ArrayList<Integer>();
 
-        public RaceListPagerAdapter(FragmentManager fm, List<RaceSummary> driversList) {
+        public RaceListPagerAdapter(FragmentManager fm, List<RaceSummary> raceList) {
             super(fm);
-            mRaceList = driversList;
+            mRaceList = raceList;
 
             // Grab the years for the tabs
-            for (RaceSummary race : driversList) {
+            for (RaceSummary race : raceList) {
                 // Collects each distinct year once; contains on a list makes this quadratic in the
                 // number of races, which is fine for a season-sized list.
                 int year = race.getStartTime().getYear();
@@ -148,9 +148,9 @@ public class RaceCalendarActivity extends NavigationDrawerActivity {
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
+        public CharSequence getPageTitle(int position) {
             // The tab label is the year as plain digits.
-            return Integer.toString(mTabTitles.get(i));
+            return Integer.toString(mTabTitles.get(position));
         }
 
         @Override

@@ -108,10 +108,10 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
         @SerializedName("image")
         final public String imageUrl;
 
-        public CarDetail(String title, String text, String imageUri) {
+        public CarDetail(String title, String text, String imageUrl) {
             this.title = title;
             this.text = text;
-            this.imageUrl = imageUri;
+            this.imageUrl = imageUrl;
         }
 
         /**
@@ -138,7 +138,7 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
          * The write order must match createFromParcel: title, text, then imageUrl.
          */
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(title);
             parcel.writeString(text);
             parcel.writeString(imageUrl);
@@ -190,7 +190,7 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
      * The write order must match createFromParcel read for read.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(number);
         parcel.writeString(colour);
         // The boolean is written as 1 or 0 because it is read back with readInt() > 0.
@@ -228,8 +228,8 @@ public class CarItem implements Comparable<CarItem>, Parcelable {
         }
 
         @Override
-        public CarItem[] newArray(int i) {
-            return new CarItem[i];
+        public CarItem[] newArray(int size) {
+            return new CarItem[size];
         }
     };
 

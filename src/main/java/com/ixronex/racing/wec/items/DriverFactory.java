@@ -36,20 +36,20 @@ public class DriverFactory {
     /**
      * Make call to the server to get the list of drivers.
      *
-     * @param driverItemListener listener receiving the driver summaries
+     * @param driverListListener listener receiving the driver summaries
      */
-    public static void getDriverList(Listener<List<DriverSummary>> driverItemListener) {
-        getDriverList(driverItemListener, null, false);
+    public static void getDriverList(Listener<List<DriverSummary>> driverListListener) {
+        getDriverList(driverListListener, null, false);
     }
 
     /**
      * Make call to the server to get the list of drivers.
      *
-     * @param driverItemListener listener receiving the driver summaries
+     * @param driverListListener listener receiving the driver summaries
      * @param errorListener Error listener for callback on the GsonRequest
      */
-    public static void getDriverList(Listener<List<DriverSummary>> driverItemListener, ErrorListener errorListener) {
-        getDriverList(driverItemListener, errorListener, false);
+    public static void getDriverList(Listener<List<DriverSummary>> driverListListener, ErrorListener errorListener) {
+        getDriverList(driverListListener, errorListener, false);
     }
 
     /**
@@ -238,20 +238,20 @@ public class DriverFactory {
         }
     }
 
-    public static void getDriverTweets(int id, Listener<JSONArray> driverItemListener) {
+    public static void getDriverTweets(int id, Listener<JSONArray> tweetsListener) {
 
         // For id 7 this requests ".../api/drivers/7/tweets/5".
         String requestUrl = driversBaseUrl + "/" + id + "/tweets/5";
 
-        Request<JSONArray> driversRequest = new JsonArrayRequest(
+        Request<JSONArray> tweetsRequest = new JsonArrayRequest(
                 requestUrl,
                 new Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         // Errors are only logged, so the listener gets no call when the request
                         // fails.
-                        if (driverItemListener != null) {
-                            driverItemListener.onResponse(response);
+                        if (tweetsListener != null) {
+                            tweetsListener.onResponse(response);
                         }
                     }
                 },
@@ -267,7 +267,7 @@ public class DriverFactory {
                 });
 
         // Add the request to the RequestQueue.
-        BambooApp.getInstance().addToRequestQueue(driversRequest, TAG);
+        BambooApp.getInstance().addToRequestQueue(tweetsRequest, TAG);
     }
 
     public static List<DriverSummary> getCachedDriverSummaries() {

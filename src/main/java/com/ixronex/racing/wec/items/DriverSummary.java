@@ -98,7 +98,7 @@ public class DriverSummary implements Comparable<DriverSummary>, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The field order here must match the reads in createFromParcel exactly: id, name, car,
         // nationality, photoUrl.
         parcel.writeInt(this.id);
@@ -123,8 +123,8 @@ public class DriverSummary implements Comparable<DriverSummary>, Parcelable {
         }
 
         @Override
-        public DriverSummary[] newArray(int i) {
-            return new DriverSummary[i];
+        public DriverSummary[] newArray(int size) {
+            return new DriverSummary[size];
         }
     };
 }

@@ -109,7 +109,7 @@ public class NewsItem implements Parcelable, Comparable<NewsItem> {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(id);
         parcel.writeString(title);
         parcel.writeString(imageUrl);
@@ -136,8 +136,8 @@ public class NewsItem implements Parcelable, Comparable<NewsItem> {
         }
 
         @Override
-        public NewsItem[] newArray(int i) {
-            return new NewsItem[i];
+        public NewsItem[] newArray(int size) {
+            return new NewsItem[size];
         }
     };
 }

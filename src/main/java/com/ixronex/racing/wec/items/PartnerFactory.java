@@ -37,8 +37,8 @@ public class PartnerFactory {
     	
     	// Offline, the cached list is returned even if it is empty.
     	if (!BambooApp.getInstance().isNetworkAvailable()) {
-    		List<PartnerItem> raceSummaries = getCachedPartners();
-    		partnerListListener.onResponse(raceSummaries);
+    		List<PartnerItem> partners = getCachedPartners();
+    		partnerListListener.onResponse(partners);
     	} else {
     	
 	    	if (!skipCache) {
@@ -49,11 +49,11 @@ public class PartnerFactory {
 		        // With no stored time the default is -1, so the elapsed time exceeds any normal
 		        // cache length and the server is used.
 		        if (now - lastUpdated < cacheLength) {
-		        	List<PartnerItem> raceSummaries = getCachedPartners();
+		        	List<PartnerItem> partners = getCachedPartners();
 		        	// An empty table always goes to the server, even with a fresh timestamp.
-		        	if (raceSummaries.size() > 0) {
+		        	if (partners.size() > 0) {
 		                // we've not yet reached our cache timeout
-		                partnerListListener.onResponse(raceSummaries);
+		                partnerListListener.onResponse(partners);
 		                return;
 		        	}
 		        }	        

@@ -130,19 +130,19 @@ public class RaceFactory {
         }
     }
 
-    public static void getRaces(final Response.Listener<List<RaceSummary>> raceItemListener)
+    public static void getRaces(final Response.Listener<List<RaceSummary>> raceListListener)
     {
-        getRaces(raceItemListener, null, false);
+        getRaces(raceListListener, null, false);
     }
 
-    public static void getRaces(final Response.Listener<List<RaceSummary>> raceItemListener, final Response.ErrorListener errorListener)
+    public static void getRaces(final Response.Listener<List<RaceSummary>> raceListListener, final Response.ErrorListener errorListener)
     {
-        getRaces(raceItemListener, errorListener, false);
+        getRaces(raceListListener, errorListener, false);
     }
 
-    public static void getRaces(final Response.Listener<List<RaceSummary>> raceItemListener, boolean skipCache)
+    public static void getRaces(final Response.Listener<List<RaceSummary>> raceListListener, boolean skipCache)
     {
-        getRaces(raceItemListener, null, skipCache);
+        getRaces(raceListListener, null, skipCache);
     }
 
     /**
@@ -151,7 +151,7 @@ public class RaceFactory {
      * fetched.
      */
     public static void getRaces(
-            final Response.Listener<List<RaceSummary>> driverListListener,
+            final Response.Listener<List<RaceSummary>> raceListListener,
             final Response.ErrorListener errorListener,
             boolean skipCache
     ) {
@@ -160,7 +160,7 @@ public class RaceFactory {
 
         if (!BambooApp.getInstance().isNetworkAvailable()) {
             List<RaceSummary> raceSummaries = getCachedRaceSummaries();
-            driverListListener.onResponse(raceSummaries);
+            raceListListener.onResponse(raceSummaries);
             return;
         }
 
@@ -173,7 +173,7 @@ public class RaceFactory {
             if (now - lastUpdated < cacheLength) {
                 List<RaceSummary> raceSummaries = getCachedRaceSummaries();
                 if (raceSummaries.size() > 0) {
-                    driverListListener.onResponse(raceSummaries);
+                    raceListListener.onResponse(raceSummaries);
                     return;
                 }
             }
@@ -213,8 +213,8 @@ public class RaceFactory {
                             }
                         }
 
-                        if (driverListListener != null) {
-                            driverListListener.onResponse(raceSummaries);
+                        if (raceListListener != null) {
+                            raceListListener.onResponse(raceSummaries);
                         }
                     }
                 },

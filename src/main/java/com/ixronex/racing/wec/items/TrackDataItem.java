@@ -86,8 +86,8 @@ public class TrackDataItem {
         // Checkpoints must be ordered by increasing distance; the last one matching earlier than
         // distance wins. The final checkpoint is never tested, only used as index2.
         for (int idx = 0; idx < checkpoints.size() - 1; idx++) {
-            Checkpoint checkpoint2 = checkpoints.get(idx);
-            if (distance > checkpoint2.distance) {
+            Checkpoint checkpoint = checkpoints.get(idx);
+            if (distance > checkpoint.distance) {
                 index1 = idx;
                 index2 = idx + 1;
             }
