@@ -249,8 +249,7 @@ public class BambooApp extends Application {
     public String getShortDatePattern() {
         Locale locale = getResources().getConfiguration().locale;
         // "S-" asks for the locale's short date style with no time part.
-        String sdPattern = DateTimeFormat.patternForStyle("S-", locale);
-        return sdPattern;
+        return DateTimeFormat.patternForStyle("S-", locale);
     }
 
     /**

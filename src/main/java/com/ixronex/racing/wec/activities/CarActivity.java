@@ -45,7 +45,7 @@ public class CarActivity extends NavigationDrawerActivity {
         if (savedInstanceState == null) {
 
             Bundle arguments = new Bundle();
-            android.support.v4.app.Fragment fragment = new CarDetailFragment();
+            Fragment fragment = new CarDetailFragment();
 
             // Car numbers other than 96 to 99 get no texture argument and fall back to the
             // fragment's default.

@@ -234,7 +234,6 @@ public class CarActivity2D extends NavigationDrawerActivity {
                 ImageView detailImage = (ImageView) rootView.findViewById(R.id.car_detail_image);
                 detailImage.setImageResource(R.drawable.engine);
 
-                detailImage = (ImageView) rootView.findViewById(R.id.car_detail_image);
                 Activity activity = getActivity();
                 Picasso.with(activity)
                     .load(detail.imageUrl)

@@ -347,7 +347,7 @@ public class MainMenuActivity extends NavigationDrawerActivity
                             if(details.size() > 0) {
                                 // The first race kept supplies the header image. Picasso shows the
                                 // placeholder until the image loads.
-                                RaceSummary nextRace = (RaceSummary)details.get(0);
+                                RaceSummary nextRace = details.get(0);
                                 if(nextRace != null) {
                                     ImageView nextRaceImage = (ImageView)rootView
                                             .findViewById(R.id.next_race_image);

@@ -54,24 +54,21 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
             resultsAmList  = new ListView(this);
 
             Vector<View> pages = new Vector<>();
-            ListView allResultsContainer = resultsAllList;
-            ListView proResultsContainer = resultsProList;
-            ListView amResultsContainer  = resultsAmList;
 
-            allResultsContainer.setDivider(new ColorDrawable(getResources().getColor(R.color.results_all_divider)));
-            allResultsContainer.setDividerHeight(2);
+            resultsAllList.setDivider(new ColorDrawable(getResources().getColor(R.color.results_all_divider)));
+            resultsAllList.setDividerHeight(2);
 
-            proResultsContainer.setDivider(new ColorDrawable(getResources().getColor(R.color.results_pro_divider)));
-            proResultsContainer.setDividerHeight(2);
+            resultsProList.setDivider(new ColorDrawable(getResources().getColor(R.color.results_pro_divider)));
+            resultsProList.setDividerHeight(2);
 
-            amResultsContainer.setDivider(new ColorDrawable(getResources().getColor(R.color.results_am_divider)));
-            amResultsContainer.setDividerHeight(2);
+            resultsAmList.setDivider(new ColorDrawable(getResources().getColor(R.color.results_am_divider)));
+            resultsAmList.setDividerHeight(2);
 
             // Page order fixes which list sits at each index: 0 Pro, 1 Am, 2 all, as the pager
             // adapter, the buttons and the page listener expect.
-            pages.add(proResultsContainer);
-            pages.add(amResultsContainer);
-            pages.add(allResultsContainer);
+            pages.add(resultsProList);
+            pages.add(resultsAmList);
+            pages.add(resultsAllList);
 
             final ViewPager vp = (ViewPager) findViewById(R.id.results_list);
             final RaceResultPagerAdapter adapter = new RaceResultPagerAdapter(this, pages);
@@ -128,7 +125,7 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
 
                     // A null results array would throw here; an empty one leaves all three lists
                     // empty.
-                    RaceItem.Result resultsResponse[] = response.getResults();
+                    RaceItem.Result[] resultsResponse = response.getResults();
                     for (RaceItem.Result result : resultsResponse) {
                         String position = result.getPosition();
                         String totalTime = result.getTotalTime();
@@ -238,16 +235,13 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
      * Keeps the text from the first space onwards, leading space included, so "Jane Q Doe" gives "
      * Q Doe". A name with no space comes back whole. A null name throws.
      */
-    private static String getDriverSurname(String mString) {
-        String outputString;
-
-        int indexOfFirstSpace = mString.indexOf(" ");
+    private static String getDriverSurname(String name) {
+        int indexOfFirstSpace = name.indexOf(" ");
         // Single-word names have no separate surname
         if (indexOfFirstSpace < 0) {
-            return mString;
+            return name;
         }
-        outputString = mString.substring(indexOfFirstSpace);
-        return outputString;
+        return name.substring(indexOfFirstSpace);
     }
 
     /**
@@ -306,7 +300,7 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
         @Override
         public View getView(int index, View convertView, ViewGroup parent) {
             ResultItem result = items.get(index);
-            View otherView = View.inflate(this.context, this.layoutId, null);
+            View view = View.inflate(this.context, this.layoutId, null);
 
             //Setup main data
             String driverOne;
@@ -334,26 +328,26 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
                 driverFour = " \u2022" + getDriverSurname(result.driverFour);
 
             String drivers = driverOne + driverTwo + driverThree + driverFour;
-            ((TextView) otherView.findViewById(R.id.result_drivers))
+            ((TextView) view.findViewById(R.id.result_drivers))
                     .setText(drivers);
-            ((TextView) otherView.findViewById(R.id.result_team))
+            ((TextView) view.findViewById(R.id.result_team))
                     .setText(result.team);
-            ((TextView) otherView.findViewById(R.id.result_category))
+            ((TextView) view.findViewById(R.id.result_category))
                     .setText(result.carClass);
-            ((TextView) otherView.findViewById(R.id.result_race_time))
+            ((TextView) view.findViewById(R.id.result_race_time))
                     .setText(result.totalTime);
-            ((TextView) otherView.findViewById(R.id.result_race_laps))
+            ((TextView) view.findViewById(R.id.result_race_laps))
                     .setText(result.laps + " laps");
-            ((TextView) otherView.findViewById(R.id.result_position))
+            ((TextView) view.findViewById(R.id.result_position))
                     .setText(Integer.toString(index+1) + ".");
 
             // The team name must match exactly for the wings graphic to show.
             if (result.team.equals("Aston Martin Racing"))
-                otherView.findViewById(R.id.wings).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.wings).setVisibility(View.VISIBLE);
             else
-                otherView.findViewById(R.id.wings).setVisibility(View.GONE);
+                view.findViewById(R.id.wings).setVisibility(View.GONE);
 
-            return otherView;
+            return view;
         }
     }
 
@@ -410,7 +404,7 @@ public class PostRaceDetailActivity extends NavigationDrawerActivity {
         public boolean isViewFromObject(View view, Object object) {
             // The pager hands back the page view itself as the key, so a plain equality check is
             // enough.
-            return view.equals(object) ? true : false;
+            return view.equals(object);
         }
 
         @Override

@@ -84,9 +84,9 @@ public class PreRaceDetailActivity extends NavigationDrawerActivity {
 
                     // A screen already destroyed, say by a rotation, takes no fragments; its
                     // successor asks again. A stopped one still gets them.
-                    FragmentManager fragmentMan = getSupportFragmentManager();
-                    if (fragmentMan != null && !fragmentMan.isDestroyed()) {
-                        getSupportFragmentManager().beginTransaction()
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+                        fragmentManager.beginTransaction()
                                 .add(R.id.container, countdownFragment, TAG_COUNTDOWN)
                                 .add(R.id.container, raceDetailFragment)
                                 .commitAllowingStateLoss();
@@ -161,7 +161,7 @@ public class PreRaceDetailActivity extends NavigationDrawerActivity {
                                  Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_race_details, container, false);
 
-            item = (RaceItem) getArguments().getParcelable("race");
+            item = getArguments().getParcelable("race");
 
             ((TextView) rootView.findViewById(R.id.race_description))
                     .setText(item.getDescription());
@@ -189,7 +189,7 @@ public class PreRaceDetailActivity extends NavigationDrawerActivity {
         protected RectF                     countdownRect;
         protected Bitmap                    countdownCircleBitmap;
         protected Canvas                    countdownCircleCanvas;
-        protected ImageView                 race_countdown_image;
+        protected ImageView                 countdownImage;
 
         @Override
         public View onCreateView(LayoutInflater inflater,
@@ -197,7 +197,7 @@ public class PreRaceDetailActivity extends NavigationDrawerActivity {
                                  Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_pre_race_countdown, container, false);
 
-            item = (RaceItem) getArguments().getParcelable("race");
+            item = getArguments().getParcelable("race");
             // Gives a day with its suffix followed by the upper-cased short month, for example "5"
             // plus a suffix, then " MAR".
             String day = DateTimeFormat.forPattern("d").print(item.getStartDateTime());
@@ -330,8 +330,8 @@ public class PreRaceDetailActivity extends NavigationDrawerActivity {
                     countdownWidth * 0.5f - 16,
                     countdownCirclePaint);
 
-            race_countdown_image = (ImageView) rootView.findViewById(R.id.race_image_countdown);
-            race_countdown_image.setImageBitmap(countdownCircleBitmap);
+            countdownImage = (ImageView) rootView.findViewById(R.id.race_image_countdown);
+            countdownImage.setImageBitmap(countdownCircleBitmap);
         }
     }
 }

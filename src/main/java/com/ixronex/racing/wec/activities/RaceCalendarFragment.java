@@ -152,11 +152,11 @@ public class RaceCalendarFragment extends Fragment {
                 public void onResponse(List<RaceSummary> response) {
                     List<RaceSummary> newItems = new ArrayList<RaceSummary>();
                     // Keep only races of this year that aren't listed yet
-                    for (RaceSummary r : response) {
+                    for (RaceSummary race : response) {
                         // Only races for this page's year that are not already present are added;
                         // existing entries are never removed or updated.
-                        if (r.getStartTime().getYear() == year && !mAllRaces.contains(r)) {
-                            newItems.add(r);
+                        if (race.getStartTime().getYear() == year && !mAllRaces.contains(race)) {
+                            newItems.add(race);
                         }
                     }
 
@@ -221,20 +221,19 @@ public class RaceCalendarFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
 
-            int pos = position;
-            RaceSummary item = items.get(pos);
+            RaceSummary item = items.get(position);
 
             // Here we decide how to inflate the view depending on what item we are!
-            if (pos == nextRace && (v == null || !v.getTag().equals("next-race"))) {
+            if (position == nextRace && (v == null || !v.getTag().equals("next-race"))) {
                 v = View.inflate(context, nextRaceLayoutId, null);
                 v.setTag("next-race");
-            } else if (pos != nextRace && (v == null || v.getTag().equals("next-race"))) {
+            } else if (position != nextRace && (v == null || v.getTag().equals("next-race"))) {
                 v = View.inflate(context, layoutId, null);
                 v.setTag("small");
             }
 
             // Filled on every bind, so a reused view shows this position's race.
-            if (pos == nextRace) {
+            if (position == nextRace) {
                 TextView nextRaceLabel = (TextView) v.findViewById(R.id.next_race_label);
                 nextRaceLabel.setText((item.isLive()) ? "Live" : "Next Race");
                 TextView raceTime = (TextView) v.findViewById(R.id.race_time);
@@ -242,12 +241,12 @@ public class RaceCalendarFragment extends Fragment {
             } else {
                 ImageView backgroundImage = (ImageView) v.findViewById(R.id.background_image);
                 // Alternates the background by position, even rows normal and odd rows flipped.
-                backgroundImage.setImageResource((pos % 2 == 0) ? R.drawable.carbon_list_bg : R.drawable.carbon_list_bg_flip);
+                backgroundImage.setImageResource((position % 2 == 0) ? R.drawable.carbon_list_bg : R.drawable.carbon_list_bg_flip);
             }
 
             TextView raceTitle = (TextView) v.findViewById(R.id.race_title);
             // Titles are 1-based by position in the sorted list, so the first race shows "Race 1".
-            raceTitle.setText("Race " + (pos + 1));
+            raceTitle.setText("Race " + (position + 1));
 
             TextView raceLocation = (TextView) v.findViewById(R.id.race_location);
             raceLocation.setText(item.getName());

@@ -36,8 +36,7 @@ public class SplashScreenActivity extends Activity {
         setContentView(R.layout.activity_splash_screen);
 
         // Preload accordingly!
-        Boolean isOnline = BambooApp.getInstance().isNetworkAvailable();
-        if(isOnline) {
+        if(BambooApp.getInstance().isNetworkAvailable()) {
             RaceFactory.getRaces(new Response.Listener<List<RaceSummary>>() {
                 @Override
                 public void onResponse(List<RaceSummary> response) {

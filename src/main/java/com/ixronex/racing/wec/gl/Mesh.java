@@ -170,7 +170,7 @@ public class Mesh {
         GLES20.glEnableVertexAttribArray(mNormalHandle);
         // The buffers are not interleaved, so each stride is one element: 3 × 4 = 12 bytes for
         // normals and 2 × 4 = 8 bytes for texture coordinates.
-        GLES20.glVertexAttribPointer(mNormalHandle, 3, GLES20.GL_FLOAT, false, 12, normalBuffer);
+        GLES20.glVertexAttribPointer(mNormalHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, vertexStride, normalBuffer);
 
         // Enable and prepare the texture coordinates
         GLES20.glEnableVertexAttribArray(mTexCoordHandle);

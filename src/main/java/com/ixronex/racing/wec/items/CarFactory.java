@@ -82,14 +82,13 @@ public class CarFactory {
      */
     public static void getCar(int id, Listener<CarItem> carListener, ErrorListener errorListener) {
         List<CarItem> carItems = getCachedCars();
-        CarItem car = null;
         for (CarItem c : carItems) {
             if (c.number == id) {
                 carListener.onResponse(c);
                 return;
             }
         }
-        carListener.onResponse(car);
+        carListener.onResponse(null);
     }
 
     public static void getCarsList(Listener<List<CarItem>> carListListener) {
